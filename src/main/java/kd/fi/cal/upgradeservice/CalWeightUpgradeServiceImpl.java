@@ -99,24 +99,22 @@ public class CalWeightUpgradeServiceImpl extends BaseCalCostrecordUpgradeService
                 }
             }
 
-            boolean execResult = false;
+            boolean execResult = true;
             for (String table : tables) {
                 // Blocks of fentryid ranges; null or empty means nothing to update, and a single
                 // block updates the whole table in one statement.
                 Map<Integer, Object[]> params = this.getExecSqlParams(table, "fentryid");
                 if (params == null || params.isEmpty()) {
-                    execResult = true;
                     continue;
                 }
                 if (params.size() == 1) {
                     String sql = String.format(singleUpdateSql, table);
                     this.excuteSingleSql(sql);
-                    execResult = true;
                 } else {
                     String sql = String.format(splitUpdateSql, table);
-                    // Only the last table's result determines the reported success, because
-                    // execResult is overwritten on each pass.
-                    execResult = this.executeSplitSql(sql, params);
+                    // Success means every table's update succeeded: a failed table keeps
+                    // execResult false while the later tables still run.
+                    execResult &= this.executeSplitSql(sql, params);
                 }
             }
             result.setSuccess(execResult);

@@ -1,0 +1,11 @@
+// Plain stand-in for the platform class DBRoute: names a database; the stand-in DB has only one.
+package kd.bos.db;
+
+public class DBRoute {
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+}
