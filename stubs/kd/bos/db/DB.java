@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,11 +38,11 @@ public class DB {
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         try (PreparedStatement statement = prepare(sql, params); ResultSet resultSet = statement.executeQuery()) {
             List<Row> rows = new ArrayList<>();
-            int columns = resultSet.getMetaData().getColumnCount();
+            ResultSetMetaData metaData = resultSet.getMetaData();
             while (resultSet.next()) {
                 Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-                for (int i = 1; i <= columns; i++) {
-                    values.put(resultSet.getMetaData().getColumnLabel(i), resultSet.getObject(i));
+                for (int i = 1; i <= metaData.getColumnCount(); i++) {
+                    values.put(metaData.getColumnLabel(i), resultSet.getObject(i));
                 }
                 rows.add(new Row(values));
             }
@@ -69,9 +70,7 @@ public class DB {
         }
         try (PreparedStatement statement = prepare(sql, new Object[0])) {
             for (Object[] params : paramsList) {
-                for (int i = 0; i < params.length; i++) {
-                    statement.setObject(i + 1, params[i]);
-                }
+                bind(statement, params);
                 statement.addBatch();
             }
             statement.executeBatch();
@@ -86,9 +85,13 @@ public class DB {
 
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
         PreparedStatement statement = getConnection().prepareStatement(sql);
+        bind(statement, params);
+        return statement;
+    }
+
+    private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
         for (int i = 0; i < params.length; i++) {
             statement.setObject(i + 1, params[i]);
         }
-        return statement;
     }
 }
