@@ -60,45 +60,47 @@ public class CalWeightUpgradeServiceImpl extends BaseCalCostrecordUpgradeService
             servicename = CalWeightUpgradeServiceImpl.class.getName();
 
             // 是否已经执行过
+            boolean weightExists;
             try (DataSet existDS = DB.queryDataSet(this.getClass().getName(), route, CALFIELDMAP_EXIST_SELECT)) {
-                // Any existing weight mapping means the inserts were already done, so they are
-                // skipped. The weight backfill below runs every time.
-                if (existDS.isEmpty()) {
-                    Map<Long, Integer> seqMap = new HashMap<>(16);
-                    try (DataSet groupDs = DB.queryDataSet(this.getClass().getName(), route, CALFIELDMAP_SELECTGROUP)) {
-                        for (Row row : groupDs) {
-                            Long fid = row.getLong("fid");
-                            Integer seq = row.getInteger("seq");
-                            seqMap.put(fid, seq);
+                weightExists = !existDS.isEmpty();
+            }
+            // Any existing weight mapping means the inserts were already done, so they are
+            // skipped. The weight backfill below runs every time.
+            if (!weightExists) {
+                Map<Long, Integer> seqMap = new HashMap<>(16);
+                try (DataSet groupDs = DB.queryDataSet(this.getClass().getName(), route, CALFIELDMAP_SELECTGROUP)) {
+                    for (Row row : groupDs) {
+                        Long fid = row.getLong("fid");
+                        Integer seq = row.getInteger("seq");
+                        seqMap.put(fid, seq);
+                    }
+                }
+
+                IDGenerator idGenerator = new IDGenerator("t_cal_calfieldmap");
+                List<Object[]> insertParams = new ArrayList<>(16);
+                try (DataSet ds = DB.queryDataSet(this.getClass().getName(), route, CALFIELDMAP_SELECT)) {
+                    for (Row row : ds) {
+                        Long fid = row.getLong("fid");
+                        String fsourcefieldname = row.getString("fsourcefieldname");
+                        String fsourcefield = row.getString("fsourcefield");
+
+                        // Appends after the existing entries; with 3 rows under a fid, the new seq is
+                        // 4. A fid with no rows starts at 0.
+                        Integer seq = seqMap.get(fid);
+                        if (seq == null) {
+                            seq = 0;
+                        } else {
+                            seq = seq + 1;
                         }
+                        String name = ResManager.loadKDString("单据体.权重", "CalWeightUpgradeServiceImpl_0",
+                            "fi-cal-upgradeservice", new Object[0]);
+                        insertParams.add(new Object[] {fid, idGenerator.getId(), seq, name, "weight",
+                            fsourcefieldname, fsourcefield, "0"});
                     }
+                }
 
-                    IDGenerator idGenerator = new IDGenerator("t_cal_calfieldmap");
-                    List<Object[]> insertParams = new ArrayList<>(16);
-                    try (DataSet ds = DB.queryDataSet(this.getClass().getName(), route, CALFIELDMAP_SELECT)) {
-                        for (Row row : ds) {
-                            Long fid = row.getLong("fid");
-                            String fsourcefieldname = row.getString("fsourcefieldname");
-                            String fsourcefield = row.getString("fsourcefield");
-
-                            // Appends after the existing entries; with 3 rows under a fid, the new seq is
-                            // 4. A fid with no rows starts at 0.
-                            Integer seq = seqMap.get(fid);
-                            if (seq == null) {
-                                seq = 0;
-                            } else {
-                                seq = seq + 1;
-                            }
-                            String name = ResManager.loadKDString("单据体.权重", "CalWeightUpgradeServiceImpl_0",
-                                "fi-cal-upgradeservice", new Object[0]);
-                            insertParams.add(new Object[] {fid, idGenerator.getId(), seq, name, "weight",
-                                fsourcefieldname, fsourcefield, "0"});
-                        }
-                    }
-
-                    if (!insertParams.isEmpty()) {
-                        DB.executeBatch(route, INSERT_SQL, insertParams);
-                    }
+                if (!insertParams.isEmpty()) {
+                    DB.executeBatch(route, INSERT_SQL, insertParams);
                 }
             }
 
